@@ -193,6 +193,7 @@ public class CDbExtend implements IDigiExtend
             TypeInfo.AddFieldType( FieldType );
           }
         }
+        Stmt.close();
       }
       else
       { // SQL - Datenbank
@@ -244,13 +245,13 @@ public class CDbExtend implements IDigiExtend
                   Type = Short.class;
                 else if ((Data.compareToIgnoreCase( "numeric" ) == 0) || (Data.compareToIgnoreCase( "decimal" ) == 0))
                 { Type = Double.class;
-                  if ((Row[5]!=null) && (18>(short)Row[5]))
+                  if ((Row[5]!=null) && (8>(short)Row[5]))
                     Type=Float.class;
                 }
                 else if (Data.compareToIgnoreCase( "real" ) == 0)
-                  Type = Double.class;
-                else if (Data.compareToIgnoreCase( "float" ) == 0)
                   Type = Float.class;
+                else if (Data.compareToIgnoreCase( "float" ) == 0)
+                  Type = Double.class;
                 else if ((Data.compareToIgnoreCase( "datetime" ) == 0) || (Data.compareToIgnoreCase( "datetime2" ) == 0)) 
                   Type = java.util.Date.class; // STDate daraus machen
                 else if (Data.compareToIgnoreCase( "uniqueidentifier" ) == 0)
@@ -418,10 +419,9 @@ public class CDbExtend implements IDigiExtend
     String Error=null;
     if (IsLocalLayer( Info.FeatureServiceName ))
     { // Lokale SqlLite - Datenbank
-      try 
-      { Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
-        Statement Stmt = DbConn.createStatement();
-        DbInfo.DbType = 5;
+      Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
+      try (Statement Stmt = DbConn.createStatement())
+      { DbInfo.DbType = 5;
         String SqlCmd = "Insert into ["+Info.Feature.TypeName+"] " + FieldsToSql( DbInfo, Fields, false);
         Stmt.executeUpdate( SqlCmd );
       }
@@ -519,10 +519,9 @@ public class CDbExtend implements IDigiExtend
     }
     if (IsLocalLayer(Info.FeatureServiceName))
     { // Gleiches Update wie SQL Version
-      try 
-      { Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
-        Statement Stmt = DbConn.createStatement();
-        String SqlCmd = "Select Count("+IdName+") as count from [" + Info.Feature.TypeName + "] where ["+IdName+"]="+IdValue;
+      Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
+      try (Statement Stmt = DbConn.createStatement())
+      { String SqlCmd = "Select Count("+IdName+") as count from [" + Info.Feature.TypeName + "] where ["+IdName+"]="+IdValue;
         ResultSet Result = Stmt.executeQuery( SqlCmd );
         if (Result.next())
           Count = Result.getInt("count");
@@ -579,10 +578,9 @@ public class CDbExtend implements IDigiExtend
       IdValue = "'"+ApostSql(String.valueOf(Info.Feature.GeoIDValue))+"'";
     }
     if (IsLocalLayer( Info.FeatureServiceName))
-    { try 
-      { Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
-        Statement Stmt = DbConn.createStatement();
-        String SqlCmd = "Select Count("+IdName+") as count from [" + Info.Feature.TypeName + "] where ["+IdName+"]="+IdValue;
+    { Connection DbConn = GetLocalDbConn(TypeInfo.FeatureServiceName);
+      try (Statement Stmt = DbConn.createStatement())
+      { String SqlCmd = "Select Count("+IdName+") as count from [" + Info.Feature.TypeName + "] where ["+IdName+"]="+IdValue;
         ResultSet Result = Stmt.executeQuery( SqlCmd );
         if (Result.next())
           Count = Result.getInt("count");

@@ -27,7 +27,9 @@ class CDbExtendSqlServerTest implements IModuleContainer, ISqlSet
     { "OBJECTID", "dbo", "int", "NO", null, (short) 10 },
     { "Name", "dbo", "nvarchar", "YES", 50, null },
     { "Width", "dbo", "numeric", "YES", null, (short) 9 },
-    { "Length", "dbo", "numeric", "YES", null, (short) 18 },
+    { "Length", "dbo", "decimal", "YES", null, (short) 7 },
+    { "Speed", "dbo", "real", "YES", null, (short) 24 },
+    { "Area", "dbo", "float", "YES", null, (short) 53 },
     { "GlobalID", "dbo", "uniqueidentifier", "NO", null, null },
     { "Shape", "dbo", "geometry", "YES", null, null } };
   private boolean Valid = true;
@@ -80,11 +82,11 @@ class CDbExtendSqlServerTest implements IModuleContainer, ISqlSet
     assertTrue( Sent.get( 0 ).endsWith( " from Db.INFORMATION_SCHEMA.COLUMNS Where lower(TABLE_NAME) = 'roads'" ) );
     List<Class<?>> Types = new ArrayList<>();
     TypeInfo.TypeList.forEach( Item -> Types.add( Item.Type.Type ) );
-    assertEquals( List.of( Integer.class, String.class, Float.class, Double.class, String.class, Shape.class ), Types );
+    assertEquals( List.of( Integer.class, String.class, Double.class, Float.class, Float.class, Double.class, String.class, Shape.class ), Types );
     assertEquals( 50, TypeInfo.TypeList.get( 1 ).Type.MaxLen );
-    assertEquals( 38, TypeInfo.TypeList.get( 4 ).Type.MaxLen );
+    assertEquals( 38, TypeInfo.TypeList.get( 6 ).Type.MaxLen );
     assertTrue( TypeInfo.TypeList.get( 1 ).Type.Nullable );
-    assertFalse( TypeInfo.TypeList.get( 4 ).Type.Nullable );
+    assertFalse( TypeInfo.TypeList.get( 6 ).Type.Nullable );
     assertFalse( TypeInfo.TypeList.get( 0 ).Type.Editable );
     assertEquals( "Shape", TypeInfo.GeometryFieldName );
 
@@ -100,7 +102,7 @@ class CDbExtendSqlServerTest implements IModuleContainer, ISqlSet
   {
     CDbExtend Extend = new CDbExtend();
     FeatureTypeInfo TypeInfo = Extend.GetTypeInfo( Info, this );
-    TypeInfo.TypeList.subList( 2, 5 ).clear();
+    TypeInfo.TypeList.subList( 2, 7 ).clear();
     TypeInfo.EPSG = 31467;
     TypeInfo.TypeList.get( 1 ).Value = "O'Neil";
     TypeInfo.TypeList.get( 2 ).Value = "POINT(1 2)";
