@@ -352,8 +352,7 @@ public class CDbExtend implements IDigiExtend
   @Override
   public Preferences ShowPrefsFor( EditInfo Info )
   {
-    Preferences Prefs = new Preferences();
-    return Prefs;
+    return new Preferences();
   }
 
   private boolean WriteFile(String PathName, String Text)
