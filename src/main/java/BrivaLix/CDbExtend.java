@@ -298,7 +298,7 @@ public class CDbExtend implements IDigiExtend
   
   protected String ApostSql(String Content)
   { // Anführungszeichen verdoppeln
-    int idx,apost=39;
+    int idx,apost='\'';
     if ((idx=Content.indexOf( apost )) >= 0)
     { String Left=Content.substring( 0, ++idx ) + (char)apost;
       String Rest = Content.substring( idx );
